@@ -96,7 +96,11 @@ public class MainActivity extends Activity {
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(alipays);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -135,9 +139,9 @@ public class MainActivity extends Activity {
         webSettings.setUseWideViewPort(true); // enable responsive layout
         webSettings.setAllowFileAccess(false);
         webSettings.setUseWideViewPort(true); //调整到适合webview大小
-        //允许https页面加载http资源
+        //https页面可加载http图片等资源，但不加载http脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(2);
         }
         webSettings.setLoadWithOverviewMode(true);// 支持内容重新布局
         webSettings.setAllowFileAccess(false);// 设置不可访问文件

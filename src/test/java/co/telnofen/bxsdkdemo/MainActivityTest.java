@@ -58,6 +58,8 @@ public class MainActivityTest {
         ShadowWebView web = shadowOf(systemWebView(main));
         assertEquals(Contants.url, web.getLastLoadedUrl());
         assertTrue(systemWebView(main).getSettings().getJavaScriptEnabled());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+                systemWebView(main).getSettings().getMixedContentMode());
         assertTrue(web.getJavascriptInterface("android") instanceof MainActivity.WebAppInterface);
     }
 
@@ -125,6 +127,8 @@ public class MainActivityTest {
         android.webkit.WebView window = transport.getWebView();
         assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "alipays://platformapi/startapp"));
         assertEquals(Uri.parse("alipays://platformapi/startapp"), nextStarted().getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nosuchapp://open"));
     }
 
     private static WebResourceRequest request(String url) {
