@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String alipays) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(alipays);
                         intent.setData(content_url);
                         try {
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         webSettings.setUseWideViewPort(true); //调整到适合webview大小
         //https页面可加载http图片等资源，但不加载http脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(2);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setLoadWithOverviewMode(true);// 支持内容重新布局
         webSettings.setAllowFileAccess(false);// 设置不可访问文件
