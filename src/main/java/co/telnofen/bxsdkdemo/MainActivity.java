@@ -45,9 +45,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         String url = getIntent().getStringExtra("url");
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
 
         MyWeb(url);
     }
@@ -94,8 +94,7 @@ public class MainActivity extends Activity {
                     public boolean shouldOverrideUrlLoading(WebView view, String alipays) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse(alipays);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(alipays));
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
