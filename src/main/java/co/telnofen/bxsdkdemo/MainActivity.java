@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
                 //新窗口中的链接交给外部应用打开
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, String alipays) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(alipays));
+                        intent.setData(Uri.parse(url));
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
@@ -197,9 +197,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String request, Bitmap bitmap) {
-                super.onPageStarted(view, request, bitmap);
-                url = request;
+            public void onPageStarted(WebView view, String pageUrl, Bitmap bitmap) {
+                super.onPageStarted(view, pageUrl, bitmap);
+                url = pageUrl;
                 Log.e("ssssssss", url);
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
